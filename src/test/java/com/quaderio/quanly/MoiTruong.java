@@ -1,21 +1,48 @@
 package com.quaderio.quanly;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
+import android.webkit.WebView;
 
+import com.getcapacitor.MessageHandler;
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.messaging.FirebaseMessaging;
 
+import java.io.IOException;
+import java.net.URI;
+import java.nio.file.Path;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubs.DichVuGoogleAo;
+import stubs.MayChuAo;
 
 /** The host's part under Robolectric: a WebView package, a ServiceWorkerController, clean statics. */
 final class MoiTruong {
+
+    /** Firebase settings in the form the server keeps them. */
+    static final String FIREBASE = "{\"apiKey\":\"AIzaSyA1234567890abcdefghijklmnopqrstuv\","
+        + "\"appId\":\"1:1234567890:android:0123456789abcdef\",\"projectId\":\"quanly-thu\",\"senderId\":\"1234567890\"}";
+
+    private static final AtomicInteger SO_GOI = new AtomicInteger();
 
     private MoiTruong() {}
 
@@ -36,6 +63,19 @@ final class MoiTruong {
         }
     }
 
+    /**
+     * Robolectric's notification service always refuses full-screen intents. Here the answer
+     * follows the USE_FULL_SCREEN_INTENT permission, which a test grants or denies.
+     */
+    @Implements(NotificationManager.class)
+    public static class ShadowQuyenToanManHinh extends ShadowNotificationManager {
+        @Implementation(minSdk = 34)
+        protected boolean canUseFullScreenIntent() {
+            return RuntimeEnvironment.getApplication().checkSelfPermission(Manifest.permission.USE_FULL_SCREEN_INTENT)
+                == PackageManager.PERMISSION_GRANTED;
+        }
+    }
+
     /** Before each test: a current WebView package for the Bridge, and no app state left over. */
     static void chuanBi() {
         PackageInfo goi = new PackageInfo();
@@ -43,7 +83,32 @@ final class MoiTruong {
         goi.versionName = "124.0.6367.0";
         ShadowWebView.setCurrentWebViewPackage(goi);
         FirebaseApp.clearInstancesForTest();
+        ReflectionHelpers.callStaticMethod(FirebaseMessaging.class, "clearStoreForTest");
         MainActivity.dangHien = false;
+        DichVuGoogleAo.khongCo = false;
+    }
+
+    /** The server stand-in at the port of may_chu, serving the settings at caiDat. */
+    static MayChuAo mayChu(Context ngc, Path caiDat) throws IOException {
+        return new MayChuAo(URI.create(MayChu.diaChi(ngc)).getPort(), caiDat);
+    }
+
+    /**
+     * Calls a ChuongGoi method the way the web page does, through the "androidBridge" interface,
+     * and returns what the bridge hands back to window.Capacitor.fromNative.
+     */
+    static JSONObject goi(MainActivity a, String phuongThuc, String tuyChon) throws JSONException {
+        WebView web = a.getBridge().getWebView();
+        String id = "goi-" + SO_GOI.incrementAndGet();
+        ((MessageHandler) shadowOf(web).getJavascriptInterface("androidBridge")).postMessage(
+            "{\"callbackId\":\"" + id + "\",\"pluginId\":\"ChuongGoi\",\"methodName\":\"" + phuongThuc
+                + "\",\"options\":" + tuyChon + "}");
+        cho(() -> {
+            String js = shadowOf(web).getLastEvaluatedJavascript();
+            return js != null && js.contains("\"callbackId\":\"" + id + "\"");
+        });
+        String js = shadowOf(web).getLastEvaluatedJavascript();
+        return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
     }
 
     /** Waits for what a worker thread of the app does, running the main looper meanwhile. */
