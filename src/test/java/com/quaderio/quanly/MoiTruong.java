@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import com.getcapacitor.MessageHandler;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.IOException;
 import java.net.URI;
@@ -109,6 +110,15 @@ final class MoiTruong {
         });
         String js = shadowOf(web).getLastEvaluatedJavascript();
         return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+    }
+
+    /** A push message with data given as key, value, key, value… */
+    static RemoteMessage tin(String... khoaGiaTri) {
+        RemoteMessage.Builder b = new RemoteMessage.Builder("1234567890");
+        for (int i = 0; i < khoaGiaTri.length; i += 2) {
+            b.addData(khoaGiaTri[i], khoaGiaTri[i + 1]);
+        }
+        return b.build();
     }
 
     /** Waits for what a worker thread of the app does, running the main looper meanwhile. */
