@@ -10,7 +10,6 @@ import android.content.pm.PackageManager;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
-import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
 import com.google.firebase.FirebaseApp;
@@ -99,16 +98,26 @@ final class MoiTruong {
      * and returns what the bridge hands back to window.Capacitor.fromNative.
      */
     static JSONObject goi(MainActivity a, String phuongThuc, String tuyChon) throws JSONException {
-        WebView web = a.getBridge().getWebView();
+        return ketQua(a, gui(a, phuongThuc, tuyChon));
+    }
+
+    /** Starts the call and returns its callbackId. */
+    static String gui(MainActivity a, String phuongThuc, String tuyChon) {
         String id = "goi-" + SO_GOI.incrementAndGet();
-        ((MessageHandler) shadowOf(web).getJavascriptInterface("androidBridge")).postMessage(
+        ((MessageHandler) shadowOf(a.getBridge().getWebView()).getJavascriptInterface("androidBridge")).postMessage(
             "{\"callbackId\":\"" + id + "\",\"pluginId\":\"ChuongGoi\",\"methodName\":\"" + phuongThuc
                 + "\",\"options\":" + tuyChon + "}");
+        return id;
+    }
+
+    /** Waits for the answer to call id. */
+    static JSONObject ketQua(MainActivity a, String id) throws JSONException {
+        ShadowWebView web = shadowOf(a.getBridge().getWebView());
         cho(() -> {
-            String js = shadowOf(web).getLastEvaluatedJavascript();
+            String js = web.getLastEvaluatedJavascript();
             return js != null && js.contains("\"callbackId\":\"" + id + "\"");
         });
-        String js = shadowOf(web).getLastEvaluatedJavascript();
+        String js = web.getLastEvaluatedJavascript();
         return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
     }
 
