@@ -35,7 +35,10 @@ import org.robolectric.util.ReflectionHelpers;
 import stubs.DichVuGoogleAo;
 import stubs.MayChuAo;
 
-/** The host's part under Robolectric: a WebView package, a ServiceWorkerController, clean statics. */
+/**
+ * The host's part under Robolectric (a WebView package, a ServiceWorkerController, the full-screen
+ * answer of the notification service, clean statics) and the ways the tests reach the app.
+ */
 final class MoiTruong {
 
     /** Firebase settings in the form the server keeps them. */
