@@ -62,8 +62,9 @@ public final class KhoiDongFirebase {
 
     /** Lấy cấu hình Firebase từ máy chủ rồi lưu (chạy ở luồng phụ), sau đó thử khởi động bằng cấu hình đã lưu. */
     public static boolean taiTuMayChu(Context ngc) {
+        HttpURLConnection noi = null;
         try {
-            HttpURLConnection noi = (HttpURLConnection) new URL(MayChu.diaChi(ngc) + "/api/ung-dung/cau-hinh").openConnection();
+            noi = (HttpURLConnection) new URL(MayChu.diaChi(ngc) + "/api/ung-dung/cau-hinh").openConnection();
             noi.setConnectTimeout(10000);
             noi.setReadTimeout(10000);
             // On a non-200 status the cache stays as it was.
@@ -95,6 +96,11 @@ public final class KhoiDongFirebase {
         } catch (Exception e) {
             Log.w(TAG, "Không tải được cấu hình ứng dụng", e);
             return thu(ngc);
+        } finally {
+            // Releases the socket on every path, also when reading the response fails partway.
+            if (noi != null) {
+                noi.disconnect();
+            }
         }
         // If Firebase was already started from older cached values, thu returns true early and new
         // values only take effect after the process restarts.

@@ -43,8 +43,9 @@ public final class MayChu {
      * never checked.
      */
     public static void guiJson(Context ngc, String duongDan, String noiDung, String cookie) {
+        HttpURLConnection noi = null;
         try {
-            HttpURLConnection noi = (HttpURLConnection) new URL(diaChi(ngc) + duongDan).openConnection();
+            noi = (HttpURLConnection) new URL(diaChi(ngc) + duongDan).openConnection();
             noi.setRequestMethod("POST");
             noi.setConnectTimeout(10000);
             noi.setReadTimeout(10000);
@@ -58,9 +59,13 @@ public final class MayChu {
             }
             // Reading the code sends the request and waits for the reply. The body is discarded.
             noi.getResponseCode();
-            noi.disconnect();
         } catch (Exception e) {
             Log.w("MTBT", "Gọi máy chủ lỗi", e);
+        } finally {
+            // Also when the reply times out or the connection drops.
+            if (noi != null) {
+                noi.disconnect();
+            }
         }
     }
 }
