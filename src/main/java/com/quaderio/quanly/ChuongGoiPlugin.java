@@ -148,7 +148,7 @@ public class ChuongGoiPlugin extends Plugin {
         Intent y;
         // "toan-man-hinh" below API 34 falls through to the notification settings.
         if ("toan-man-hinh".equals(loai) && Build.VERSION.SDK_INT >= 34) {
-            y = new Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, android.net.Uri.parse("package:" + goi));
+            y = new Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, Uri.parse("package:" + goi));
         } else if ("pin".equals(loai)) {
             // This page lists every app, not only this package, so no package Uri is passed.
             y = new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
@@ -156,7 +156,7 @@ public class ChuongGoiPlugin extends Plugin {
             y = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                 .putExtra(Settings.EXTRA_APP_PACKAGE, goi);
         } else {
-            y = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, android.net.Uri.parse("package:" + goi));
+            y = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + goi));
         }
         // The fallback below is used when no activity handles the chosen page. The fallback's own
         // start is not inside a try.
@@ -165,7 +165,7 @@ public class ChuongGoiPlugin extends Plugin {
             getActivity().startActivity(y);
         } catch (Exception e) {
             // Máy không có trang đó thì về thẳng trang chi tiết ứng dụng — vẫn tới nơi được.
-            Intent du = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, android.net.Uri.parse("package:" + goi))
+            Intent du = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + goi))
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getActivity().startActivity(du);
         }

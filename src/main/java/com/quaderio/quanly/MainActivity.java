@@ -85,7 +85,7 @@ public class MainActivity extends BridgeActivity {
     public void onPause() {
         dangHien = false;
         // Ghi cookie của WebView xuống đĩa khi app rời tiền cảnh để giữ phiên đăng nhập.
-        android.webkit.CookieManager.getInstance().flush();
+        CookieManager.getInstance().flush();
         super.onPause();
     }
 
