@@ -151,7 +151,7 @@ public class MainActivity extends BridgeActivity {
             }
             try {
                 String tenTep = tenTep(url, contentDisposition, mimeType);
-                DownloadManager.Request yeu_cau = new DownloadManager.Request(Uri.parse(url))
+                DownloadManager.Request yeuCau = new DownloadManager.Request(Uri.parse(url))
                     .setMimeType(mimeType)
                     .addRequestHeader("User-Agent", userAgent)
                     .setTitle(tenTep)
@@ -163,21 +163,21 @@ public class MainActivity extends BridgeActivity {
                         // This download does not wait for the answer. It goes to the app's own
                         // external Downloads folder, which needs no storage permission.
                         ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 8);
-                        yeu_cau.setDestinationInExternalFilesDir(MainActivity.this, Environment.DIRECTORY_DOWNLOADS, tenTep);
+                        yeuCau.setDestinationInExternalFilesDir(MainActivity.this, Environment.DIRECTORY_DOWNLOADS, tenTep);
                     } else {
-                        yeu_cau.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, tenTep);
+                        yeuCau.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, tenTep);
                     }
                 } else {
-                    yeu_cau.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, tenTep);
+                    yeuCau.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, tenTep);
                 }
                 // Gắn cookie phiên đăng nhập của WebView.
                 String cookie = CookieManager.getInstance().getCookie(url);
                 if (cookie != null) {
-                    yeu_cau.addRequestHeader("Cookie", cookie);
+                    yeuCau.addRequestHeader("Cookie", cookie);
                 }
                 DownloadManager dm = getSystemService(DownloadManager.class);
                 if (dm != null) {
-                    dm.enqueue(yeu_cau);
+                    dm.enqueue(yeuCau);
                 }
                 Toast.makeText(MainActivity.this, "Đang tải về: " + tenTep, Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
