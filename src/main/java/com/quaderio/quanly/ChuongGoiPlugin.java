@@ -78,8 +78,8 @@ public class ChuongGoiPlugin extends Plugin {
         JSObject ret = new JSObject();
         ret.put("thongBao", NotificationManagerCompat.from(ctx()).areNotificationsEnabled());
         // Toàn màn hình chỉ có từ Android 14; dưới đó quyền dùng ngay mặc định nên báo đã cho.
-        boolean toan = Build.VERSION.SDK_INT < 34;
-        if (Build.VERSION.SDK_INT >= 34) {
+        boolean toan = Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             NotificationManager nm = ctx().getSystemService(NotificationManager.class);
             // A missing NotificationManager is reported as allowed.
             toan = nm == null || nm.canUseFullScreenIntent();
@@ -112,7 +112,7 @@ public class ChuongGoiPlugin extends Plugin {
     public void xinQuyen(PluginCall call) {
         // Below API 33 there is no runtime notification permission, so the flow goes straight to
         // the settings check.
-        if (Build.VERSION.SDK_INT >= 33 && getPermissionState("thongBao") != PermissionState.GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && getPermissionState("thongBao") != PermissionState.GRANTED) {
             // The call stays open and is finished in sauXinQuyen.
             requestPermissionForAlias("thongBao", call, "sauXinQuyen");
             return;
@@ -147,12 +147,12 @@ public class ChuongGoiPlugin extends Plugin {
         String goi = ctx().getPackageName();
         Intent y;
         // "toan-man-hinh" below API 34 falls through to the notification settings.
-        if ("toan-man-hinh".equals(loai) && Build.VERSION.SDK_INT >= 34) {
+        if ("toan-man-hinh".equals(loai) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             y = new Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, Uri.parse("package:" + goi));
         } else if ("pin".equals(loai)) {
             // This page lists every app, not only this package, so no package Uri is passed.
             y = new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
-        } else if (Build.VERSION.SDK_INT >= 26) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             y = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                 .putExtra(Settings.EXTRA_APP_PACKAGE, goi);
         } else {

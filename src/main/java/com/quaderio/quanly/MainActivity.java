@@ -58,7 +58,7 @@ public class MainActivity extends BridgeActivity {
         });
 
         // Android 13+: xin quyền gửi thông báo.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
             // Request code 7 keeps this request apart from the storage request, which uses 8.

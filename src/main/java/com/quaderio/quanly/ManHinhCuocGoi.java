@@ -37,7 +37,7 @@ public class ManHinhCuocGoi extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle luu) {
         super.onCreate(luu);
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             // API 27+ có setShowWhenLocked/setTurnScreenOn; máy cũ dùng cờ cửa sổ.
             setShowWhenLocked(true);
             setTurnScreenOn(true);
@@ -179,7 +179,7 @@ public class ManHinhCuocGoi extends AppCompatActivity {
             finish();
         };
         KeyguardManager km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26 && km != null && km.isKeyguardLocked()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && km != null && km.isKeyguardLocked()) {
             // Every outcome opens the app, so a cancelled or failed unlock does not leave the call
             // screen stuck.
             km.requestDismissKeyguard(ManHinhCuocGoi.this, new KeyguardManager.KeyguardDismissCallback() {
