@@ -68,7 +68,7 @@ public final class KhoiDongFirebase {
             noi.setConnectTimeout(10000);
             noi.setReadTimeout(10000);
             // On a non-200 status the cache stays as it was.
-            if (noi.getResponseCode() != 200) {
+            if (noi.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return thu(ngc);
             }
             InputStream vao = noi.getInputStream();
