@@ -79,7 +79,7 @@ public final class CuocGoiDen {
             coCo()
         );
         Intent tuChoiDen = new Intent(ctx, NhanHanhDong.class)
-            .setAction("com.quaderio.quanly.TU_CHOI")
+            .setAction(NhanHanhDong.TU_CHOI)
             .putExtra(EXTRA_CALL, callId);
         // The request codes ma, ma + 1 and ma + 2 keep the three PendingIntents of one call apart.
         PendingIntent tuChoi = PendingIntent.getBroadcast(ctx, ma + 1, tuChoiDen, coCo());

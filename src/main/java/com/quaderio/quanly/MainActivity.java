@@ -105,12 +105,12 @@ public class MainActivity extends BridgeActivity {
 
     /** Mở trang theo đường dẫn "url" trong intent. */
     private void moTrang(Intent intent) {
-        String d = intent == null ? null : intent.getStringExtra("url");
+        String d = intent == null ? null : intent.getStringExtra(CuocGoiDen.EXTRA_URL);
         if (d == null) {
             return;
         }
         // Removing the extra makes a second moTrang on the same Intent object do nothing.
-        intent.removeExtra("url");
+        intent.removeExtra(CuocGoiDen.EXTRA_URL);
         // duongDan turns anything that is not a root-relative path into the home page.
         String toi = MayChu.duongDan(this, d);
         WebView web = getBridge().getWebView();

@@ -76,10 +76,10 @@ public class ManHinhCuocGoi extends AppCompatActivity {
     /** Đọc thông tin cuộc gọi từ intent; không có callId thì đóng màn. */
     private void nhan(Intent i) {
         // A new intent replaces every field, and a missing extra becomes null.
-        callId = i.getStringExtra("callId");
-        url = i.getStringExtra("url");
-        String tieuDe = i.getStringExtra("tieuDe");
-        String noiDung = i.getStringExtra("noiDung");
+        callId = i.getStringExtra(CuocGoiDen.EXTRA_CALL);
+        url = i.getStringExtra(CuocGoiDen.EXTRA_URL);
+        String tieuDe = i.getStringExtra(CuocGoiDen.EXTRA_TIEU_DE);
+        String noiDung = i.getStringExtra(CuocGoiDen.EXTRA_NOI_DUNG);
         tieuDeText.setText(tieuDe == null ? "Cuộc gọi đến" : tieuDe);
         tenText.setText(noiDung == null ? "" : noiDung);
         // This also applies to a later intent, which closes a screen that was showing an earlier
@@ -173,7 +173,7 @@ public class ManHinhCuocGoi extends AppCompatActivity {
         }
         Runnable mo = () -> {
             Intent chu = new Intent(ManHinhCuocGoi.this, MainActivity.class)
-                .putExtra("url", url)
+                .putExtra(CuocGoiDen.EXTRA_URL, url)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(chu);
             finish();

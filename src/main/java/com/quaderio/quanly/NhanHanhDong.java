@@ -17,7 +17,7 @@ public class NhanHanhDong extends BroadcastReceiver {
         if (!TU_CHOI.equals(y.getAction())) {
             return;
         }
-        String callId = y.getStringExtra("callId");
+        String callId = y.getStringExtra(CuocGoiDen.EXTRA_CALL);
         if (callId == null) {
             return;
         }
